@@ -123,6 +123,7 @@ public class GeofenceHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.g(), locationManager.getCurrentLocationProvider()));
 
+        boolean handled = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
@@ -138,6 +139,10 @@ public class GeofenceHandler {
             GeofenceEvent gfEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
             persistLocation(gfEvent.getLocation());
             EventBus.getDefault().post(gfEvent);
+            handled = true;
+        }
+        if (!handled) {
+            stopTaskAfter(1000);
         }
     }
 

@@ -79,27 +79,27 @@ public class GeofenceHandler {
     }
 
     private void onGeofenceEvent(GeofencingEvent event) {
-        String onSms = "";
-        String eventSms = com.dorbefen.tslocationmanager.Application.b("");
+        String sound = "";
+        String action = com.dorbefen.tslocationmanager.Application.b("");
         switch (event.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                onSms = com.dorbefen.tslocationmanager.Application.b("");
-                eventSms = com.dorbefen.tslocationmanager.Application.b("");
+                sound = com.dorbefen.tslocationmanager.Application.b("");
+                action = com.dorbefen.tslocationmanager.Application.b("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                onSms = com.dorbefen.tslocationmanager.Application.b("");
-                eventSms = com.dorbefen.tslocationmanager.Application.b("");
+                sound = com.dorbefen.tslocationmanager.Application.b("");
+                action = com.dorbefen.tslocationmanager.Application.b("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                onSms = com.dorbefen.tslocationmanager.Application.b("");
-                eventSms = com.dorbefen.tslocationmanager.Application.b("");
+                sound = com.dorbefen.tslocationmanager.Application.b("");
+                action = com.dorbefen.tslocationmanager.Application.b("");
                 break;
         }
-        TSMediaPlayer.getInstance().debug(context, onSms);
+        TSMediaPlayer.getInstance().debug(context, sound);
 
 
         StringBuilder log = new StringBuilder();
-        log.append(TSLog.header(com.dorbefen.tslocationmanager.Application.b("") + eventSms));
+        log.append(TSLog.header(com.dorbefen.tslocationmanager.Application.b("") + action));
         for (Geofence geofence : event.getTriggeringGeofences()) {
             log.append(TSLog.boxRow(geofence.getRequestId()));
         }
@@ -115,11 +115,11 @@ public class GeofenceHandler {
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
 
         // Add motion state and odometer to the location extras.
-        Bundle et = location.getExtras();
+        Bundle extras = location.getExtras();
         boolean isMoving = config.getIsMoving();
-        et.putBoolean(com.dorbefen.tslocationmanager.Application.b(""), isMoving);
+        extras.putBoolean(com.dorbefen.tslocationmanager.Application.b(""), isMoving);
         float odometer = config.getOdometer();
-        et.putFloat(com.dorbefen.tslocationmanager.Application.b(""), odometer);
+        extras.putFloat(com.dorbefen.tslocationmanager.Application.b(""), odometer);
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.g(), locationManager.getCurrentLocationProvider()));
 

@@ -44,8 +44,7 @@ public class GeofenceHandler {
         onGeofenceEvent(geofencingEvent);
     }
     private void stopTaskAfter(long ms) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 TSLog.logger.debug(TAG + com.dorbefen.tslocationmanager.Application.b(""));
@@ -62,9 +61,8 @@ public class GeofenceHandler {
             extras = new Bundle();
         }
         extras.putString(com.dorbefen.tslocationmanager.Application.b(""), com.dorbefen.tslocationmanager.Application.b(""));
-        float odometer = config.getOdometer();
 
-        extras.putFloat(com.dorbefen.tslocationmanager.Application.b(""), odometer);
+        extras.putFloat(com.dorbefen.tslocationmanager.Application.b(""), config.getOdometer());
         Intent batteryStatus = this.context.registerReceiver(null, new IntentFilter(com.dorbefen.tslocationmanager.Application.b("")));
         if (batteryStatus != null) {
             float batteryLevel = (float)batteryStatus.getIntExtra(com.dorbefen.tslocationmanager.Application.b(""), -1) / batteryStatus.getIntExtra(com.dorbefen.tslocationmanager.Application.b(""), -1);
@@ -116,10 +114,8 @@ public class GeofenceHandler {
 
         // Add motion state and odometer to the location extras.
         Bundle extras = location.getExtras();
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(com.dorbefen.tslocationmanager.Application.b(""), isMoving);
-        float odometer = config.getOdometer();
-        extras.putFloat(com.dorbefen.tslocationmanager.Application.b(""), odometer);
+        extras.putBoolean(com.dorbefen.tslocationmanager.Application.b(""), config.getIsMoving());
+        extras.putFloat(com.dorbefen.tslocationmanager.Application.b(""), config.getOdometer());
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.g(), locationManager.getCurrentLocationProvider()));
 
@@ -152,8 +148,7 @@ public class GeofenceHandler {
             stopTaskAfter(1000);
         } else if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
             if (PersistenceGuard.getInstance().canPersist(context)) {
-                PersistEvent event = new PersistEvent(context, tsLocation, config.getParams());
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(com.dorbefen.tslocationmanager.Application.b("")));
             }
@@ -163,7 +158,7 @@ public class GeofenceHandler {
         } else {
             LocationDAO dao = LocationDAO.getInstance(context);
             if (dao.persist(tsLocation)) {
-                if (TSConfig.getInstance(this.context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {

@@ -117,7 +117,7 @@ public class GeofenceHandler {
         extras.putBoolean(com.dorbefen.tslocationmanager.Application.b(""), config.getIsMoving());
         extras.putFloat(com.dorbefen.tslocationmanager.Application.b(""), config.getOdometer());
 
-        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.g(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLatestActivity(), locationManager.getCurrentLocationProvider()));
 
         boolean handled = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
@@ -130,7 +130,7 @@ public class GeofenceHandler {
                 TSLog.logger.error(com.dorbefen.tslocationmanager.Application.b("") + geofence.getRequestId());
                 continue;
             }
-            TSLocation tsLocation = new TSLocation(this.context, location, ActivityRecognitionService.g());
+            TSLocation tsLocation = new TSLocation(this.context, location, ActivityRecognitionService.getLatestActivity());
 
             GeofenceEvent gfEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
             persistLocation(gfEvent.getLocation());

@@ -11,7 +11,7 @@ import com.google.android.gms.location.DetectedActivity;
 public class ActivityRecognitionService extends Service {
     private static volatile DetectedActivity latest = new DetectedActivity(DetectedActivity.UNKNOWN, 100);
 
-    public static DetectedActivity g() {
+    public static DetectedActivity getLatestActivity() {
         return latest;
     }
 

@@ -153,7 +153,7 @@ public class GeofenceHandler {
                 TSLog.logger.warn(TSLog.warn(com.dorbefen.tslocationmanager.Application.b("")));
             }
             stopTaskAfter(1000);
-        } else if (config.getMaxDaysToPersist() == 0 || !config.getPersist()) {
+        } else if (!PersistenceGuard.getInstance().canPersist(context)) {
             stopTaskAfter(1000);
         } else {
             LocationDAO dao = LocationDAO.getInstance(context);
